@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -160,12 +161,28 @@ object VixEndpointFailover {
         VixDebugLog.checkpoint(context, "Failover.allDead", "tried=${list.size + 1}")
     }
 
+    /**
+     * While the tunnel runs, at most once per [REVERT_THROTTLE_MS]: when the selection is not the
+     * first routable candidate, probe that one and move back to it if it answers.
+     */
     fun maybeRevertToPreferred(context: Context, isRunning: Boolean) {
-        // No-op.
+        if (!isRunning) return
+        val now = System.currentTimeMillis()
+        if (now - prefs.decodeLong(KEY_LAST_REVERT_TS, 0L) < REVERT_THROTTLE_MS) return
+        val preferred = candidates().firstOrNull() ?: return
+        if (preferred == MmkvManager.getSelectServer()) return
+        val prefHp = hostPort(preferred) ?: return
+        if (!inFlight.compareAndSet(false, true)) return
+        prefs.encode(KEY_LAST_REVERT_TS, now)
+        val app = context.applicationContext
+        scope.launch { revertProbe(app, preferred, prefHp) }
     }
 
+    /** After the core is up: verify the endpoint in the background, unless a check runs already. */
     fun onTunnelUp(context: Context) {
-        // No-op.
+        if (!inFlight.compareAndSet(false, true)) return
+        val app = context.applicationContext
+        scope.launch { verifyAfterTunnelUp(app) }
     }
 
     // ---- helpers -------------------------------------------------------

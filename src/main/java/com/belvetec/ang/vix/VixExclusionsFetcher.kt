@@ -172,12 +172,11 @@ object VixExclusionsFetcher {
     private fun mergeIntoProxySet(additions: Set<String>, removals: Set<String>) {
         // An absent stored set starts empty. Only the copy is changed, and the store sees the
         // result only through encodeSettings.
-        val current = MmkvManager.decodeSettingsStringSet(AppConfig.PREF_PER_APP_PROXY_SET)
-            ?.toMutableSet() ?: mutableSetOf()
-        val sizeBefore = current.size
+        val before = MmkvManager.decodeSettingsStringSet(AppConfig.PREF_PER_APP_PROXY_SET).orEmpty()
+        val current = before.toMutableSet()
         current.addAll(additions)
         current.removeAll(removals)
-        if (current.size != sizeBefore || additions.any { it !in current } || removals.any { it in current }) {
+        if (current != before) {
             MmkvManager.encodeSettings(AppConfig.PREF_PER_APP_PROXY_SET, current)
         }
     }

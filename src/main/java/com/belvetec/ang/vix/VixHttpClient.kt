@@ -1,5 +1,6 @@
 package com.belvetec.ang.vix
 
+import com.belvetec.ang.util.HttpUtil
 import java.util.concurrent.TimeUnit
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
@@ -40,6 +41,11 @@ object VixHttpClient {
             .connectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .readTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .callTimeout(CALL_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            // Points the fixed service URLs at `vix.server` when that is set (HttpUtil).
+            .addInterceptor { chain ->
+                val request = chain.request()
+                chain.proceed(request.newBuilder().url(HttpUtil.resolveServiceUrl(request.url.toString())).build())
+            }
             .build()
     }
 

@@ -158,7 +158,10 @@ class VixMainActivity : AppCompatActivity() {
 
         // The observer always clears loading. A null value counts as not running, so the screen
         // shows idle until the service reports.
-        mainViewModel.isRunning.observe(this) { running -> applyState(running == true, false) }
+        mainViewModel.isRunning.observe(this) { running ->
+            applyState(running == true, false)
+            if (running == true) VixBackgroundKeepAlive.maybePromptAfterConnect(this)
+        }
         mainViewModel.startListenBroadcast()
         // A failure here is only logged, so the screen still opens without those assets.
         runCatching { SettingsManager.initAssets(this, assets) }
@@ -196,6 +199,7 @@ class VixMainActivity : AppCompatActivity() {
         // Re-check kill-switch state and pending announcements every time the user returns.
         VixKillSwitchDialog.showIfKilled(this)
         VixAnnounceDialog.checkAndShow(this)
+        VixEndpointFailover.maybeRevertToPreferred(this, mainViewModel.isRunning.value == true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
