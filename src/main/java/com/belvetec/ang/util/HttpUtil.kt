@@ -6,6 +6,8 @@ import java.net.URL
 
 object HttpUtil {
 
+    private const val TIMEOUT_MS = 15_000
+
     /** The hosts of the app's own fixed service URLs. */
     private val SERVICE_HOSTS = setOf("updates.vpn-service.example", "updates.relay.example", "news-service.example")
 
@@ -22,11 +24,11 @@ object HttpUtil {
     }
 
     /** GETs [url] and returns its body; throws on a network error or a non-2xx reply. */
-    fun getUrlContentWithUserAgent(url: String, userAgent: String?, timeoutMs: Int = 15_000): String {
+    fun getUrlContentWithUserAgent(url: String, userAgent: String?): String {
         val conn = URL(resolveServiceUrl(url)).openConnection() as HttpURLConnection
         try {
-            conn.connectTimeout = timeoutMs
-            conn.readTimeout = timeoutMs
+            conn.connectTimeout = TIMEOUT_MS
+            conn.readTimeout = TIMEOUT_MS
             conn.setRequestProperty("User-agent", userAgent ?: "Vix/0.2.17")
             return conn.inputStream.bufferedReader().use { it.readText() }
         } finally {
