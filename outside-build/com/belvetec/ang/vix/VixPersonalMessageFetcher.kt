@@ -49,16 +49,17 @@ object VixPersonalMessageFetcher {
             // than a parse error.
             if (text.isBlank() || text.trim() == "null") return null
             val obj = JSONObject(text)
-            val body = obj.optString("body", "").trim()
+            val body = (if (obj.isNull("body")) "" else obj.optString("body", "")).trim()
             // A missing or whitespace-only body also means "no message", so a returned Message
             // always has non-blank text.
             if (body.isEmpty()) return null
             Message(
                 body = body,
                 ttlDays = obj.optInt("ttl_days", 2),
-                dismissOnVersion = obj.optString("dismiss_on_version", "").ifEmpty { null },
-                createdAt = obj.optString("created_at", ""),
-                expiresAt = obj.optString("expires_at", "").ifEmpty { null },
+                // An explicit JSON null reads as absent, not as the text "null".
+                dismissOnVersion = if (obj.isNull("dismiss_on_version")) null else obj.optString("dismiss_on_version", "").ifEmpty { null },
+                createdAt = if (obj.isNull("created_at")) "" else obj.optString("created_at", ""),
+                expiresAt = if (obj.isNull("expires_at")) null else obj.optString("expires_at", "").ifEmpty { null },
             )
         } catch (t: Throwable) {
             // Every failure, including malformed JSON, becomes null instead of reaching the

@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -62,6 +64,21 @@ class MainActivityTest : AppTestBase() {
         assertEquals("Включить", connect.text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.vix_live_group).visibility)
         assertTrue(!ProxyCore.running)
+    }
+
+    @Test
+    fun recreatedScreenKeepsTheUptimeAndSessionTotal() {
+        importOne()
+        val controller = Robolectric.buildActivity(VixMainActivity::class.java).setup()
+        controller.get().tapConnect()
+        idleUntil { controller.get().text(R.id.vix_status) == "VPN включён" }
+        ProxyCore.recordTraffic("proxy", "uplink", 1024)
+        idleUntil { controller.get().text(R.id.vix_traffic_session) == "Сессия: 1.0 KB" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(controller.get().text(R.id.vix_timer), controller.get().text(R.id.vix_timer).startsWith("Активно 0:01:"))
+        assertEquals("Сессия: 1.0 KB", controller.get().text(R.id.vix_traffic_session))
     }
 
     @Test

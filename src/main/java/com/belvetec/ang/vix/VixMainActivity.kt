@@ -70,7 +70,6 @@ class VixMainActivity : AppCompatActivity() {
     private var glowAnimator: ObjectAnimator? = null
 
     private val timerHandler = Handler(Looper.getMainLooper())
-    private var timerStartElapsed: Long = 0L
     private val timerTick = object : Runnable {
         override fun run() {
             val elapsed = SystemClock.elapsedRealtime() - timerStartElapsed
@@ -316,16 +315,17 @@ class VixMainActivity : AppCompatActivity() {
 
     private fun startTimer() {
         // Returns early when the live group is already visible, so a repeated "running" state does
-        // not reset the start time. Only stopTimer hides the group, so the clock restarts only
-        // after the idle state.
+        // not reset the start time. A screen recreated while the stats still poll keeps the
+        // session's start time and numbers; only after stopTimer does the clock restart from zero.
         if (liveGroup.visibility == View.VISIBLE) return
-        timerStartElapsed = SystemClock.elapsedRealtime()
-        timerView.text = "Активно 0:00:00"
-        trafficRateView.text = "↑ 0 B/s    ↓ 0 B/s"
-        trafficSessionView.text = "Сессия: 0 B"
+        if (!VixTrafficStats.isPolling) timerStartElapsed = SystemClock.elapsedRealtime()
+        timerView.text = "Активно " + formatUptime(SystemClock.elapsedRealtime() - timerStartElapsed)
+        val s = VixTrafficStats.stats.value
+        trafficRateView.text = "↑ ${s.uplinkBps.toSpeedString()}    ↓ ${s.downlinkBps.toSpeedString()}"
+        trafficSessionView.text = "Сессия: ${s.sessionTotalBytes.toTrafficString()}"
         liveGroup.visibility = View.VISIBLE
         // Removing before posting keeps a single tick chain even if startTimer runs twice. The
-        // first tick lands one second after the "0:00:00" text set above.
+        // first tick lands one second after the text set above.
         timerHandler.removeCallbacks(timerTick)
         timerHandler.postDelayed(timerTick, 1000L)
         VixTrafficStats.start()
@@ -405,5 +405,8 @@ class VixMainActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_AUTO_CONNECT = "vix_auto_connect"
+
+        /** Start of the polled session on the elapsed-realtime clock; outlives a recreated screen. */
+        private var timerStartElapsed: Long = 0L
     }
 }

@@ -48,10 +48,9 @@ object VixMaxWarning {
                 android.util.Log.d(TAG, "MAX installed but user already warned, skipping")
                 return
             }
-            showDialog(activity)
-            // showDialog catches its own errors, so the sentinel is set whether or not the dialog
-            // actually appeared.
-            MmkvManager.encodeSettings(KEY_WARNING_SHOWN, true)
+            // showDialog catches its own errors; the sentinel is set only when the dialog
+            // actually appeared, so a failed show is retried on the next launch.
+            if (showDialog(activity)) MmkvManager.encodeSettings(KEY_WARNING_SHOWN, true)
         } catch (t: Throwable) {
             android.util.Log.e(TAG, "MAX warning check failed, continuing without warning", t)
         }
@@ -68,8 +67,8 @@ object VixMaxWarning {
         }
     }
 
-    private fun showDialog(activity: Activity) {
-        try {
+    private fun showDialog(activity: Activity): Boolean {
+        return try {
             // Both buttons dismiss the dialog. Because the sentinel is set right after showing,
             // choosing «Позже» still suppresses further prompts until MAX is removed and
             // reinstalled.
@@ -92,8 +91,10 @@ object VixMaxWarning {
                 }
                 .show()
             android.util.Log.i(TAG, "Shown MAX uninstall warning dialog")
+            true
         } catch (t: Throwable) {
             android.util.Log.e(TAG, "Failed to show MAX warning dialog", t)
+            false
         }
     }
 

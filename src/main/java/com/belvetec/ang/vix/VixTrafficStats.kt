@@ -52,6 +52,9 @@ object VixTrafficStats {
     private var sessionStartMs = 0L
     private var sessionTotalBytes = 0L
 
+    /** True between [start] and [stop]. */
+    val isPolling: Boolean get() = pollJob?.isActive == true
+
     /** Start polling. No-op if already running. */
     @Synchronized
     fun start() {
@@ -84,18 +87,23 @@ object VixTrafficStats {
                     // Returned values are treated as bytes since the previous query, so they are
                     // added to the session total rather than replacing it.
                     val (uplinkDelta, downlinkDelta) = drainAllLinks()
-                    sessionTotalBytes += uplinkDelta + downlinkDelta
+                    // Under the lock that stop() holds: a tick it cancelled mid-query publishes
+                    // nothing over the reset or into the next session.
+                    synchronized(this@VixTrafficStats) {
+                        if (!isActive) return@launch
+                        sessionTotalBytes += uplinkDelta + downlinkDelta
 
-                    // Clamping at zero means a negative delta never shows as a negative rate.
-                    val uplinkBps = (uplinkDelta / elapsedSec).toLong().coerceAtLeast(0)
-                    val downlinkBps = (downlinkDelta / elapsedSec).toLong().coerceAtLeast(0)
+                        // Clamping at zero means a negative delta never shows as a negative rate.
+                        val uplinkBps = (uplinkDelta / elapsedSec).toLong().coerceAtLeast(0)
+                        val downlinkBps = (downlinkDelta / elapsedSec).toLong().coerceAtLeast(0)
 
-                    _stats.value = Snapshot(
-                        uplinkBps = uplinkBps,
-                        downlinkBps = downlinkBps,
-                        sessionTotalBytes = sessionTotalBytes,
-                        uptimeMs = nowMs - sessionStartMs,
-                    )
+                        _stats.value = Snapshot(
+                            uplinkBps = uplinkBps,
+                            downlinkBps = downlinkBps,
+                            sessionTotalBytes = sessionTotalBytes,
+                            uptimeMs = nowMs - sessionStartMs,
+                        )
+                    }
                 } catch (t: Throwable) {
                     // A failed tick leaves the previous snapshot published and the loop running.
                     Log.w(TAG, "Poll tick failed", t)
