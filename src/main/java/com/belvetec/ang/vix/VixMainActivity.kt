@@ -129,10 +129,7 @@ class VixMainActivity : AppCompatActivity() {
             // Collection is cancelled below STARTED and restarts on return, so the text views are
             // not updated while the screen is hidden.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                VixTrafficStats.stats.collect { s ->
-                    trafficRateView.text = "↑ ${s.uplinkBps.toSpeedString()}    ↓ ${s.downlinkBps.toSpeedString()}"
-                    trafficSessionView.text = "Сессия: ${s.sessionTotalBytes.toTrafficString()}"
-                }
+                VixTrafficStats.stats.collect { s -> showTraffic(s) }
             }
         }
 
@@ -320,15 +317,18 @@ class VixMainActivity : AppCompatActivity() {
         if (liveGroup.visibility == View.VISIBLE) return
         if (!VixTrafficStats.isPolling) timerStartElapsed = SystemClock.elapsedRealtime()
         timerView.text = "Активно " + formatUptime(SystemClock.elapsedRealtime() - timerStartElapsed)
-        val s = VixTrafficStats.stats.value
-        trafficRateView.text = "↑ ${s.uplinkBps.toSpeedString()}    ↓ ${s.downlinkBps.toSpeedString()}"
-        trafficSessionView.text = "Сессия: ${s.sessionTotalBytes.toTrafficString()}"
+        showTraffic(VixTrafficStats.stats.value)
         liveGroup.visibility = View.VISIBLE
         // Removing before posting keeps a single tick chain even if startTimer runs twice. The
         // first tick lands one second after the text set above.
         timerHandler.removeCallbacks(timerTick)
         timerHandler.postDelayed(timerTick, 1000L)
         VixTrafficStats.start()
+    }
+
+    private fun showTraffic(s: VixTrafficStats.Snapshot) {
+        trafficRateView.text = "↑ ${s.uplinkBps.toSpeedString()}    ↓ ${s.downlinkBps.toSpeedString()}"
+        trafficSessionView.text = "Сессия: ${s.sessionTotalBytes.toTrafficString()}"
     }
 
     private fun stopTimer() {
