@@ -71,34 +71,34 @@ class VixOnboardingActivity : AppCompatActivity() {
             currentFocus?.clearFocus()
         }
 
-        val check_update_btn = findViewById<MaterialButton>(R.id.vix_check_update)
-        val open_bot_btn = findViewById<MaterialButton>(R.id.vix_open_bot)
+        val checkUpdateBtn = findViewById<MaterialButton>(R.id.vix_check_update)
+        val openBotBtn = findViewById<MaterialButton>(R.id.vix_open_bot)
 
         // Manual update check.
-        check_update_btn.setOnClickListener {
+        checkUpdateBtn.setOnClickListener {
             VixDebugLog.checkpoint(this, "Onb.checkUpdateTap")
             VixUpdateManager.checkAndPrompt(this)
         }
 
         // Open the Telegram bot in the native client via tg:// deeplink.
         // Falls back to the https://t.me link when that fails.
-        open_bot_btn.setOnClickListener {
+        openBotBtn.setOnClickListener {
             VixDebugLog.checkpoint(this, "Onb.openBotTap")
             // Try tg:// scheme first, then the web link; if both fail, ask the
             // user to open the bot manually.
-            val tried_tg = runCatching {
+            val triedTg = runCatching {
                 startActivity(
                     Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=example_helper"))
                 )
             }
-            if (tried_tg.isFailure) {
-                val tried_web = runCatching {
+            if (triedTg.isFailure) {
+                val triedWeb = runCatching {
                     startActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_helper"))
                     )
                 }
-                if (tried_web.isFailure) {
-                    Log.w(TAG, "Failed to open bot link", tried_web.exceptionOrNull())
+                if (triedWeb.isFailure) {
+                    Log.w(TAG, "Failed to open bot link", triedWeb.exceptionOrNull())
                     Toast.makeText(
                         this,
                         "Откройте @example_helper в Telegram вручную.",
@@ -315,7 +315,7 @@ class VixOnboardingActivity : AppCompatActivity() {
             // Back from the main screen therefore cannot return to onboarding.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             if (autoConnect) {
-                putExtra("vix_auto_connect", true)
+                putExtra(VixMainActivity.EXTRA_AUTO_CONNECT, true)
             }
         }
         startActivity(intent)
@@ -345,9 +345,5 @@ class VixOnboardingActivity : AppCompatActivity() {
         // Always delegates, so a tap that dismisses the keyboard still reaches the button under
         // it.
         return super.dispatchTouchEvent(ev)
-    }
-
-    @Suppress("unused")
-    private fun unused() {
     }
 }
