@@ -3,7 +3,6 @@ package com.belvetec.ang.vix
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.util.Log
 import android.view.LayoutInflater
 import android.widget.TextView
@@ -33,9 +32,6 @@ object VixUpdateManager {
     private const val TAG = "VixUpdateManager"
     private const val APK_FILENAME = "vix-update.apk"
     private const val MAX_APK_BYTES = 200L * 1024 * 1024  // 200 MB safety limit
-
-    @Suppress("unused")
-    private val minApiGuard = Build.VERSION.SDK_INT
 
     fun checkAndPrompt(activity: Activity) {
         Toast.makeText(activity, "Проверяем обновления…", Toast.LENGTH_SHORT).show()
@@ -205,8 +201,7 @@ object VixUpdateManager {
         info: VixVersionFetcher.VersionInfo,
         onProgress: (Long, Long) -> Unit,
     ): File {
-        val cacheDir: File = activity.cacheDir
-        val apkFile = File(cacheDir, APK_FILENAME)
+        val apkFile = File(activity.cacheDir, APK_FILENAME)
         // This clears any leftover APK so the file only ever holds this download.
         if (apkFile.exists()) apkFile.delete()
 
