@@ -130,7 +130,7 @@ object VixVersionFetcher {
                 // as a connection failure.
                 throw RuntimeException("HTTP ${resp.code}")
             }
-            val bytes = resp.body!!.bytes()
+            val bytes = resp.body.bytes()
             // The size check runs after the whole body has been read. A body over 16 KiB (16384
             // bytes) is rejected and reported as NetworkError.
             if (bytes.size > MAX_RESPONSE_BYTES) {
