@@ -24,7 +24,7 @@ object VixKillSwitchDialog {
         val required = VixKillSwitch.requiredVersion() ?: "—"
         val msg = "Установлена устаревшая версия Vix 0.2.17.\n\n" +
             "Требуется минимум $required. VPN отключен.\n\n" +
-            "Скачайте новую версию с https://downloads.vpn-service.example"
+            "Скачайте новую версию с $DOWNLOAD_URL"
 
         // The dialog cannot be cancelled and has a single button. showIfKilled shows it again on
         // every call while the flag holds.
