@@ -95,13 +95,13 @@ class VixSettingsActivity : AppCompatActivity() {
         val tgUri = android.net.Uri.parse("tg://resolve?domain=example_support_bot")
         val webUri = android.net.Uri.parse("https://t.me/example_support_bot")
         try {
-            startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, tgUri).apply {
-                addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(Intent(Intent.ACTION_VIEW, tgUri).apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
         } catch (_: Throwable) {
             try {
-                startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, webUri).apply {
-                    addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                startActivity(Intent(Intent.ACTION_VIEW, webUri).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 })
             } catch (e: Throwable) {
                 android.util.Log.w("VixSettings", "Failed to open @example_support_bot", e)
