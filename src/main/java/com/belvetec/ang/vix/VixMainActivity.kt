@@ -72,8 +72,7 @@ class VixMainActivity : AppCompatActivity() {
     private val timerHandler = Handler(Looper.getMainLooper())
     private val timerTick = object : Runnable {
         override fun run() {
-            val elapsed = SystemClock.elapsedRealtime() - timerStartElapsed
-            timerView.text = "Активно " + formatUptime(elapsed)
+            showUptime()
             // Reschedules itself every 1000 ms until removeCallbacks in stopTimer or onDestroy
             // breaks the chain.
             timerHandler.postDelayed(this, 1000L)
@@ -316,7 +315,7 @@ class VixMainActivity : AppCompatActivity() {
         // session's start time and numbers; only after stopTimer does the clock restart from zero.
         if (liveGroup.visibility == View.VISIBLE) return
         if (!VixTrafficStats.isPolling) timerStartElapsed = SystemClock.elapsedRealtime()
-        timerView.text = "Активно " + formatUptime(SystemClock.elapsedRealtime() - timerStartElapsed)
+        showUptime()
         showTraffic(VixTrafficStats.stats.value)
         liveGroup.visibility = View.VISIBLE
         // Removing before posting keeps a single tick chain even if startTimer runs twice. The
@@ -324,6 +323,10 @@ class VixMainActivity : AppCompatActivity() {
         timerHandler.removeCallbacks(timerTick)
         timerHandler.postDelayed(timerTick, 1000L)
         VixTrafficStats.start()
+    }
+
+    private fun showUptime() {
+        timerView.text = "Активно " + formatUptime(SystemClock.elapsedRealtime() - timerStartElapsed)
     }
 
     private fun showTraffic(s: VixTrafficStats.Snapshot) {
